@@ -219,7 +219,10 @@ public class StickerPage extends AppCompatActivity {
 
             // Copy the asset only once; later calls reuse the cached file.
             if (!newFile.exists()) {
-                OutputStream outputStream = new FileOutputStream(newFile);
+                // Copy into a side file first, so that a copy that fails partway is never taken
+                // for the cached one.
+                File partFile = new File(filePath + ".part");
+                OutputStream outputStream = new FileOutputStream(partFile);
 
                 byte[] buf = new byte[1024];
                 int len;
@@ -229,9 +232,12 @@ public class StickerPage extends AppCompatActivity {
                     outputStream.write(buf, 0, len);
                 }
                 outputStream.close();
-                inputStream.close();
+                if (!partFile.renameTo(newFile)) {
+                    return null;
+                }
 
             }
+            inputStream.close();
 
             return newFile;
 
