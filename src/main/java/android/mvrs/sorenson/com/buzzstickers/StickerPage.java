@@ -118,7 +118,7 @@ public class StickerPage extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
 
-        androidGridView = (GridView) findViewById(R.id.gridview);
+        androidGridView = findViewById(R.id.gridview);
         androidGridView.setAdapter(new ImageAdapterGridView(StickerPage.this));
         androidGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -312,7 +312,7 @@ public class StickerPage extends AppCompatActivity {
             // to storage.
             String gifToLoad = "file:///android_asset/" + imageFileNames[position];
 
-            ImageView gifImageView = (ImageView) grid.findViewById(R.id.gif);
+            ImageView gifImageView = grid.findViewById(R.id.gif);
             //this line of code inserts the target
             //GIF into the View object of this adapter
             Glide.with(mContext).load(gifToLoad).into(gifImageView);
@@ -320,7 +320,7 @@ public class StickerPage extends AppCompatActivity {
             //this GIF must be extracted from the string array at the
             //top of this class, and then inserted into its appropriate
             //place in this adapter's view
-            TextView gifTextView = (TextView) grid.findViewById(R.id.gifText);
+            TextView gifTextView = grid.findViewById(R.id.gifText);
             gifTextView.setText(imageText[position]);
             return grid;
 
