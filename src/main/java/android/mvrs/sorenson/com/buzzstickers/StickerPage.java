@@ -184,9 +184,7 @@ public class StickerPage extends AppCompatActivity {
 
         }
 
-        Uri returnUri = Uri.fromFile(imagePath);
-
-        return returnUri;
+        return Uri.fromFile(imagePath);
     }
 
     /**
@@ -212,9 +210,8 @@ public class StickerPage extends AppCompatActivity {
 
         }
 
-        File dir = new File(pathStr + "/cached_stickers/");
         try {
-            String filePath = dir.getAbsolutePath() + "/" + fileName;
+            String filePath = dirFolder.getAbsolutePath() + "/" + fileName;
             File newFile = new File(filePath);
 
             // Copy the asset only once; later calls reuse the cached file.
