@@ -163,8 +163,8 @@ public class StickerPage extends AppCompatActivity {
         AssetManager mgr = getAssets();
         File imagePath = null;
         try {
-            InputStream fstr = mgr.open(imageFileNames[position]);
-            imagePath = createFileFromInputStream(fstr, imageFileNames[position]);
+            InputStream assetStream = mgr.open(imageFileNames[position]);
+            imagePath = createFileFromInputStream(assetStream, imageFileNames[position]);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -177,8 +177,8 @@ public class StickerPage extends AppCompatActivity {
         AssetManager mgr = getAssets();
         File imagePath = null;
         try {
-            InputStream fstr = mgr.open(imageFileNames[position]);
-            imagePath = createFileFromInputStream(fstr, imageFileNames[position]);
+            InputStream assetStream = mgr.open(imageFileNames[position]);
+            imagePath = createFileFromInputStream(assetStream, imageFileNames[position]);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -301,8 +301,8 @@ public class StickerPage extends AppCompatActivity {
 
             // Reuses a recycled cell when given one; inflation happens only for new cells.
             if (grid == null) {
-                LayoutInflater layoutInflator = LayoutInflater.from(mContext);
-                grid = layoutInflator.inflate(R.layout.image_and_text, null);
+                LayoutInflater layoutInflater = LayoutInflater.from(mContext);
+                grid = layoutInflater.inflate(R.layout.image_and_text, null);
             }
 
             // The grid loads GIFs straight from assets; only a sticker that is tapped gets copied
